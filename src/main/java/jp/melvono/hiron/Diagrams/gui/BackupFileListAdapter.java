@@ -1,0 +1,67 @@
+package jp.melvono.hiron.Diagrams.gui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+
+import jp.melvono.hiron.Diagrams.R;
+import jp.melvono.hiron.Diagrams.util.FileInfo;
+
+/**
+ * Shows the file name and an icon chosen by FileInfo.type; other type values keep whatever icon a
+ * recycled row already had.
+ */
+public class BackupFileListAdapter extends ArrayAdapter<FileInfo> {
+
+
+	private Context mContext;
+	private List<FileInfo> listDtoInflater;
+
+	public BackupFileListAdapter(Context context,List<FileInfo> file_list) {
+		super(context, R.layout.filelist_row, file_list);
+		this.listDtoInflater = file_list;
+		mContext = context;
+	}
+
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+	    View view = convertView;
+	    if(view==null){
+	        // Viewがnullの場合、Viewを生成し、オブジェクトを設定
+	        LayoutInflater inflater;
+	        inflater = (LayoutInflater)mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	        view = inflater.inflate(R.layout.filelist_row, null);
+	    }
+
+	    // データを設定
+	    FileInfo file_info = listDtoInflater.get(position);
+	    ( (TextView)view.findViewById(R.id.name) ).setText(file_info.filename);
+
+
+	    // 種類に応じてアイコンを設定
+	    switch (file_info.type) {
+	    // Types 6, 7 and 11 show the folder icon.
+	    case 6:
+	    case 7:
+	    case 11:
+	    	(  (TextView)view.findViewById(R.id.icon) ).setBackgroundResource(R.drawable.folder);
+	    	break;
+	    // Types 8 and 9 show the backup file icon.
+	    case 8:
+	    case 9:
+	    	(  (TextView)view.findViewById(R.id.icon) ).setBackgroundResource(R.drawable.backupfile);
+	    	break;
+	    // Type 10 shows the Google Drive icon.
+	    case 10:
+	    	(  (TextView)view.findViewById(R.id.icon) ).setBackgroundResource(R.drawable.googledrive);
+	    	break;
+	    }
+
+	    return view;
+	}
+}

@@ -1,0 +1,59 @@
+/*
+ * Plays short sound effects and sets the ringer stream volume through the system AudioManager.
+ * timer and pon share one gate: they play only when the ringer mode is neither silent nor vibrate,
+ * and then at half the player's volume on both channels.
+ */
+package jp.melvono.hiron.Diagrams.util;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import jp.melvono.hiron.Diagrams.R;
+
+public class Sound {
+
+    /*
+     * 着信音の音量を50に設定
+     */
+    public static void setVolume(Context con){
+        AudioManager am = (AudioManager )con.getSystemService(Context.AUDIO_SERVICE);
+
+        // 50 is passed as the stream volume index, and flag 0 asks for no volume UI or sound
+        // feedback.
+        am.setStreamVolume(am.STREAM_RING, 50, 0);
+    }
+
+    /*
+     * タイマー等で来る音
+     * 指定した音を50%の音量で鳴らす（マナーモード時は鳴らさない）
+     */
+    public static void timer(Context con, int rawId){
+        AudioManager am = (AudioManager) con.getSystemService(Context.AUDIO_SERVICE);
+
+        int ringer = am.getRingerMode();
+
+        if (ringer != AudioManager.RINGER_MODE_SILENT && ringer != AudioManager.RINGER_MODE_VIBRATE){
+            MediaPlayer mp = MediaPlayer.create(con, rawId);
+            // This scales only this player's output for left and right; no system stream volume is
+            // changed.
+            mp.setVolume(0.5f, 0.5f);
+            mp.start();
+        }
+    }
+
+    /*
+     * 確定音
+     */
+    public static void pon(Context con){
+        AudioManager am = (AudioManager) con.getSystemService(Context.AUDIO_SERVICE);
+
+        int ringer = am.getRingerMode();
+
+        if (ringer != AudioManager.RINGER_MODE_SILENT && ringer != AudioManager.RINGER_MODE_VIBRATE){
+            MediaPlayer mp = MediaPlayer.create(con, R.raw.pon);
+            mp.setVolume(0.5f, 0.5f);
+            mp.start();
+        }
+    }
+}
