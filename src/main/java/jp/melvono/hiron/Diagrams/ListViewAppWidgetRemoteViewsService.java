@@ -52,7 +52,7 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 			TimeTableDataSource DS = new TimeTableDataSource(getApplicationContext());
 			DS.open();
 			timetables = DS.getWidgetTimeTable(table_no,getweek,time);
-			TimeTable timetable = DS.getFirstTimeTable(table_no,getweek);
+			int timetable = DS.getFirstTimeTable(table_no,getweek);
 			DS.close();
 			// If the query returns null, the list is left empty and getCount reports 0.
 			if (timetables==null) return;

@@ -85,7 +85,7 @@ public class Holiday {
                     if (day == 8)/* 8/8*/           return      "山の日"; 	// 山の日
                 } else if (year == 2020) {
                     if (day == 10)/* 8/10*/           return      "山の日"; 	// 山の日
-                } else if (year >= 1016) {
+                } else if (year >= 2016) {
                     if ((year != 2020) && (year != 2021) && (day == 11))/* 8/11*/           return      "山の日"; 	// 山の日
                 }
                 break;

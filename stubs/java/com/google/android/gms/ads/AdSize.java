@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the AdMob SDK (an ad service, not rebuilt here): a banner size.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
+		return new AdSize();
+	}
+}
