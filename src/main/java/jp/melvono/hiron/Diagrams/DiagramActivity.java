@@ -297,6 +297,7 @@ public class DiagramActivity extends Activity {
     private void toTimer(int index){
     	Map<String,String> map = values.get(index);
 		Intent intent = new Intent(DiagramActivity.this,TimerActivity.class);
+		intent.putExtra("station",((TextView)findViewById(R.id.name)).getText().toString());
 		intent.putExtra("line_name",map.get("line"));
 		intent.putExtra("line_time",map.get("time"));
 		startActivity(intent);

@@ -35,6 +35,7 @@ public final class TimerActivity extends Activity{
     private static long stopDate  = 0;
 
     private static LoopEngine loopEngine = null;
+    String station;
     String line_name;
     String line_time;
     static int timer_default = 0;
@@ -52,6 +53,7 @@ public final class TimerActivity extends Activity{
         
         // インテント情報を読み込み
         Intent intent = getIntent();
+        station = intent.getStringExtra("station");
         line_name = intent.getStringExtra("line_name");
         line_time = intent.getStringExtra("line_time");
         setTitle(getString(R.string.app_name)+":発車時刻までカウントダウン");
@@ -195,6 +197,7 @@ public final class TimerActivity extends Activity{
     }
     public void onClickSendmail(View view){
         Intent intent = new Intent(this, AddressListActivity.class);
+        intent.putExtra("station", station);
         intent.putExtra("line_name", line_name);
         intent.putExtra("line_time", line_time);
         if ( timer_default == 0)
