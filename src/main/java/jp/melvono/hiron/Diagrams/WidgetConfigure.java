@@ -157,6 +157,8 @@ public class WidgetConfigure extends Activity {
 
         // It is the responsibility of the configuration activity to update the app widget
         new Widget().updateAllWidgets(this);
+        // and to arm its refresh alarm at the entered interval
+        new Widget().updateAllTimers(this);
 
         // Make sure we pass back the original appWidgetId
         Intent resultValue = new Intent();
