@@ -69,14 +69,6 @@ public class BackupTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void rename(String name) {
-        station.setName(name);
-        SettingDataSource source = new SettingDataSource(context);
-        source.open();
-        source.updateSetting(station);
-        source.close();
-    }
-
     @Test
     public void backsUpAndRestores() {
         DiagramActivity main = Robolectric.buildActivity(DiagramActivity.class).setup().get();
@@ -94,7 +86,7 @@ public class BackupTest {
         assertTrue(copy.filename.endsWith(".db"));
         assertEquals(copy.filename + " にバックアップしました", ShadowToast.getTextOfLatestToast());
 
-        rename("渋谷");
+        Fixtures.rename(context, station, "渋谷");
         tap(backup, FileInfo.FILEINFO_FILE, copy.filename);
         confirm();
         assertTrue(backup.isFinishing());

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.melvono.hiron.Diagrams.database.Setting;
-import jp.melvono.hiron.Diagrams.database.SettingDataSource;
 import jp.melvono.hiron.Diagrams.util.MyPref;
 
 /** J12 Google Drive backup and restore from the backup screen, against the Drive stub. */
@@ -57,14 +56,6 @@ public class DriveTest {
         return drive;
     }
 
-    private void rename(String name) {
-        station.setName(name);
-        SettingDataSource source = new SettingDataSource(context);
-        source.open();
-        source.updateSetting(station);
-        source.close();
-    }
-
     @Test
     public void backsUpToDriveAndRestores() throws Exception {
         DiagramActivity main = Robolectric.buildActivity(DiagramActivity.class).setup().get();
@@ -72,14 +63,14 @@ public class DriveTest {
         Intent toBackup = shadowOf(main).getNextStartedActivityForResult().intent;
         BackupActivity backup = Robolectric.buildActivity(BackupActivity.class, toBackup).setup().get();
 
-        rename("渋谷");
+        Fixtures.rename(context, station, "渋谷");
         assertEquals(0, shadowOf(drive(backup, 0, true)).getResultIntent().getIntExtra("action", -1));
-        rename("新宿");
+        Fixtures.rename(context, station, "新宿");
         assertEquals(0, shadowOf(drive(backup, 0, true)).getResultIntent().getIntExtra("action", -1));
         assertEquals("Google Driveにバックアップしました", ShadowToast.getTextOfLatestToast());
         assertFalse(backup.isFinishing());
 
-        rename("池袋");
+        Fixtures.rename(context, station, "池袋");
         assertEquals(1, shadowOf(drive(backup, 1, true)).getResultIntent().getIntExtra("action", -1));
         assertTrue(backup.isFinishing());
         shadowOf(main).receiveResult(toBackup, shadowOf(backup).getResultCode(), shadowOf(backup).getResultIntent());

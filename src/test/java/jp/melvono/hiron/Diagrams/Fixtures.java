@@ -33,6 +33,14 @@ final class Fixtures {
         return stored;
     }
 
+    static void rename(Context context, Setting setting, String name) {
+        setting.setName(name);
+        SettingDataSource source = new SettingDataSource(context);
+        source.open();
+        source.updateSetting(setting);
+        source.close();
+    }
+
     /** Stores the trains ("line", "H:MM", ...) for each of the given weeks. */
     static void trains(Context context, int settingId, int[] weeks, String... lineAndTime) {
         TimeTableDataSource source = new TimeTableDataSource(context);

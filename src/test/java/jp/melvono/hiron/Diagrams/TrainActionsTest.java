@@ -73,12 +73,15 @@ public class TrainActionsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private AlertDialog longTap(int position) {
+        ListView list = main().findViewById(R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void longTapEditsOneTrain() {
-        DiagramActivity main = main();
-        ListView list = main.findViewById(R.id.list);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = longTap(1);
         TextView hour = dialog.findViewById(R.id.hour);
         TextView min = dialog.findViewById(R.id.min);
         EditText name = dialog.findViewById(R.id.name);
@@ -104,10 +107,7 @@ public class TrainActionsTest {
 
     @Test
     public void editLimitsHourAndMinute() {
-        DiagramActivity main = main();
-        ListView list = main.findViewById(R.id.list);
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = longTap(0);
         TextView hour = dialog.findViewById(R.id.hour);
         TextView min = dialog.findViewById(R.id.min);
         dialog.findViewById(R.id.down_btn_hour).performClick();

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import jp.melvono.hiron.Diagrams.database.MySQLiteHelper;
 import jp.melvono.hiron.Diagrams.database.Setting;
-import jp.melvono.hiron.Diagrams.database.SettingDataSource;
 import jp.melvono.hiron.Diagrams.util.MyPref;
 import jp.melvono.hiron.Diagrams.util.VersionUp;
 
@@ -44,14 +43,6 @@ public class WidgetTest {
 
     private String title(int widgetId) {
         return ((TextView) shadowOf(widgets).getViewFor(widgetId).findViewById(R.id.widget_title)).getText().toString();
-    }
-
-    private void rename(Setting setting, String name) {
-        setting.setName(name);
-        SettingDataSource source = new SettingDataSource(context);
-        source.open();
-        source.updateSetting(setting);
-        source.close();
     }
 
     /** A placed widget showing the station, refreshed every 30 minutes, as WidgetConfigure saves it. */
@@ -85,7 +76,7 @@ public class WidgetTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(15 * 60000L, alarm.getIntervalMs());
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
-        rename(shinjuku, "新宿駅");
+        Fixtures.rename(context, shinjuku, "新宿駅");
         alarms.fireAlarm(alarm);
         idle();
         assertTrue(title(id).startsWith("新宿駅("));
@@ -108,7 +99,7 @@ public class WidgetTest {
         assertEquals(shinjuku.getId(), opened.getIntExtra("table_no", -1));
 
         // a row tap vibrates and redraws that widget
-        rename(shinjuku, "新宿");
+        Fixtures.rename(context, shinjuku, "新宿");
         context.sendBroadcast(new Intent(context, UpdateWidgetProvider.class).putExtra("appWidgetId", id));
         idle();
         assertTrue(shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
@@ -178,7 +169,7 @@ public class WidgetTest {
 
         // the backup agent is the app's, and its after-restore broadcast redraws the widgets
         assertEquals("jp.melvono.hiron.Diagrams.util.FileBackupAgent", context.getApplicationInfo().backupAgentName);
-        rename(setting, "復元後");
+        Fixtures.rename(context, setting, "復元後");
         MyPref.sendBroadcast(context);
         idle();
         assertTrue(title(id).startsWith("復元後("));
