@@ -161,7 +161,7 @@ public class WidgetTest {
         prefs.edit().putInt("VersionCode", 105).commit();
         assertTrue(new VersionUp().checkVersionUp(context));
         assertEquals(150, prefs.getInt("VersionCode", -1));
-        Cursor tables = helper.getReadableDatabase().rawQuery("select name from sqlite_master where name = 'lineinfo'", null);
+        Cursor tables = helper.getReadableDatabase().rawQuery("select name from sqlite_master where name = ?", new String[] {"lineinfo"});
         assertEquals(1, tables.getCount());
         tables.close();
         helper.close();
