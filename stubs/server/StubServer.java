@@ -104,10 +104,10 @@ public class StubServer {
     }
 
     static class Response {
-        int status = 200;
-        String type = "text/plain; charset=UTF-8";
-        Map<String, String> headers = new LinkedHashMap<>();
-        byte[] body = new byte[0];
+        final int status;
+        final String type;
+        final Map<String, String> headers = new LinkedHashMap<>();
+        byte[] body;
 
         Response(int status, String type, String text) {
             this.status = status;
