@@ -59,7 +59,10 @@ public class MainScreenTest {
     @Test
     public void showsStationsAndTheComingTrains() {
         // "now" moved by the delay to Monday 0:20, after midnight but before the last train
-        Setting tokyo = nightStation("東京", 2, Fixtures.delayTo(2027, 6, 14, 0, 20));
+        Setting tokyo = Fixtures.station(context, "東京", 6, 2, Fixtures.delayTo(2027, 6, 14, 0, 20));
+        Fixtures.trains(context, tokyo.getId(), Fixtures.ALL_WEEKS, "普通", "23:00", "快速", "23:50",
+                "各停", "0:10", "回送", "0:15", "各停", "0:30", "各停", "0:40", "各停", "0:50", "各停", "1:00",
+                "各停", "1:10", "最終", "1:20");
         lineInfo(tokyo.getId(), "快速", "急行", 1);
         lineInfo(tokyo.getId(), "回送", "", 0);
         Setting yokohama = Fixtures.station(context, "横浜駅から品川方面行きの電車", 14, 1, 0);
@@ -73,9 +76,9 @@ public class MainScreenTest {
         // the night's trains belong to Sunday, the previous day
         assertEquals("東京(休日)", title(main));
         ListView list = main.findViewById(R.id.list);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(9, list.getAdapter().getCount());
         assertEquals("急行", ((Map<?, ?>) list.getAdapter().getItem(1)).get("line"));
-        assertEquals("最終", ((Map<?, ?>) list.getAdapter().getItem(3)).get("line"));
+        assertEquals("最終", ((Map<?, ?>) list.getAdapter().getItem(8)).get("line"));
         // the next train after 0:20 is the 0:30, not the 23:00 of the evening before
         assertEquals(3, list.getFirstVisiblePosition());
 

@@ -43,6 +43,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals("京王線 新宿(土曜)", ((TextView) main.findViewById(R.id.name)).getText().toString());
         assertEquals(4, list.getAdapter().getCount());
-        System.out.println("sel " + list.getSelectedItemPosition() + " first " + list.getFirstVisiblePosition());
+        // The first start shows the AdMob banner (ad status 1), which leaves the list room.
+        assertTrue(list.getHeight() > 0);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AdMob SDK (an ad service, not rebuilt here): a plain view that takes the calls
- * MyAdMob makes and loads no ad.
+ * MyAdMob makes, measures to the banner size set on it and loads no ad.
  */
 package com.google.android.gms.ads;
 
@@ -8,6 +8,8 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
+	private AdSize adSize = new AdSize(0, 0);
+
 	public AdView(Context context) {
 		super(context);
 	}
@@ -16,6 +18,14 @@ public class AdView extends View {
 	}
 
 	public void setAdSize(AdSize adSize) {
+		this.adSize = adSize;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (adSize.width * density), widthMeasureSpec),
+				resolveSize((int) (adSize.height * density), heightMeasureSpec));
 	}
 
 	public void loadAd(AdRequest request) {
