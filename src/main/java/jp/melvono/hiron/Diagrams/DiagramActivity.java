@@ -838,7 +838,7 @@ public class DiagramActivity extends Activity {
 		// The settings screen opens only if the station on display is still in the database.
 		// Otherwise the menu item does nothing.
 		for(Setting setting:list){
-			if( setting.getId() == active_setting.getId() ){
+			if( active_setting != null && setting.getId() == active_setting.getId() ){
 				Intent intent = new Intent(DiagramActivity.this,SettingActivity.class);
 				intent.putExtra("id",active_setting.getId());
 				startActivityForResult(intent,1);

@@ -112,6 +112,8 @@ public class BackupTest {
         Files.write(new File(folder, "backup.sql").toPath(), ("insert into setting (name, url, delay, priority, color) "
                 + "values ('横浜', '&stationCode=300&code=3001', 0, 1, 2);\n").getBytes(Charset.forName("Shift_JIS")));
         Files.write(new File(folder, "memo.txt").toPath(), new byte[] {1});
+        MyPref.saveCurrent(context, -1); // a new install: no station viewed yet
+        DiagramActivity main = Robolectric.buildActivity(DiagramActivity.class).setup().get();
 
         BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
         tap(backup, FileInfo.FILEINFO_DIR, "old");
@@ -121,6 +123,9 @@ public class BackupTest {
         confirm();
         assertTrue(backup.isFinishing());
         assertEquals(1, shadowOf(backup).getResultIntent().getIntExtra("action", -1));
+        main.onActivityResult(1, shadowOf(backup).getResultCode(), shadowOf(backup).getResultIntent());
+        shadowOf(main).clickMenuItem(R.id.menu_setting); // no station on display: nothing opens
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         SettingDataSource source = new SettingDataSource(context);
         source.open();
