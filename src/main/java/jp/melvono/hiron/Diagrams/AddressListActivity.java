@@ -113,7 +113,8 @@ public class AddressListActivity extends Activity {
 				// AddressEditActivity treats it as an existing record only if it is positive.
 				intent.putExtra("id", Integer.valueOf(item.get("result")));
 				startActivityForResult(intent, 1);
-				return false;
+				// Consumed, so lifting the finger does not also send as a tap would.
+				return true;
 			}
 		});
 		// 広告表示
@@ -158,9 +159,9 @@ public class AddressListActivity extends Activity {
 			packageManager.getPackageInfo("jp.naver.line.android", PackageManager.GET_ACTIVITIES);
 			try {
 				String msg = station + line_time + "発" + line_name + "電車に" + message;
-				// The message text is appended to the URI without encoding. A parse failure is
-				// swallowed and nothing is launched.
-				Intent i = Intent.parseUri("line://msg/text/" + msg, Intent.URI_INTENT_SCHEME);
+				// The message text is percent-encoded into the URI. A parse failure is swallowed and
+				// nothing is launched.
+				Intent i = Intent.parseUri("line://msg/text/" + Uri.encode(msg), Intent.URI_INTENT_SCHEME);
 				startActivity(i);
 			} catch (URISyntaxException urie) {
 			}

@@ -3,6 +3,7 @@ package jp.melvono.hiron.Diagrams;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -352,11 +353,13 @@ public class DiagramActivity extends Activity {
 	    	}else{
 	    		message = message + "乗るよ";
 	    	}
-	    	Uri uri = Uri.parse("line://msg/text/" + message);
+	    	Uri uri = Uri.parse("line://msg/text/" + Uri.encode(message));
 			Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
 			//LINE起動
 	        startActivity(intent);
 	    	
+    	}catch(ActivityNotFoundException e){
+    		Toast.makeText(DiagramActivity.this, "LINEアプリのインストールが必要です", Toast.LENGTH_SHORT).show();
     	}catch(Exception e){
     	}
     }

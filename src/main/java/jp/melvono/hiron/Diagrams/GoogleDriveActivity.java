@@ -169,12 +169,14 @@ public class GoogleDriveActivity extends Activity {
     }
     
     /**
-     * Copies the stream into the file in 1 KB chunks and returns false on any exception. On
-     * failure a partly written file is deleted, so no truncated database is left behind.
+     * Copies the stream in 1 KB chunks into a file beside the given one, which it then replaces,
+     * and returns false on any exception. On failure the partly written copy is deleted and the
+     * given file is left as it was.
      */
     private Boolean storeFile(java.io.File file, InputStream in) {
+        java.io.File part = new java.io.File(file.getPath() + ".part");
         try {
-            OutputStream out = new FileOutputStream(file);
+            OutputStream out = new FileOutputStream(part);
             try {
                 byte[] buffer = new byte[1024];
                 int len;
@@ -186,10 +188,10 @@ public class GoogleDriveActivity extends Activity {
                 out.close();
             }
         } catch (Exception e) {
-            if (file.exists()) file.delete();
+            if (part.exists()) part.delete();
             return false;
         }
-        return true;
+        return part.renameTo(file);
     }
     
 	@Override
@@ -269,9 +271,9 @@ public class GoogleDriveActivity extends Activity {
                         }
                       }
                     } catch (IOException e) {
-                    	// A lookup failure finishes with -1, but execution carries on to the
-                    	// folder creation and upload steps that follow.
-                    	errorFinish();
+                    	// A lookup failure goes on to the outer handlers (-2 for consent, else -1),
+                    	// so no second folder is created and nothing is uploaded.
+                    	throw e;
                     }
                     // No existing folder was found, so a new one is created at the Drive root,
                     // which is where the insert places it by default.

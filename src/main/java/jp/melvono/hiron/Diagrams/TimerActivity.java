@@ -104,7 +104,7 @@ public final class TimerActivity extends Activity{
             PowerManager manager = (PowerManager) getSystemService(POWER_SERVICE);
             wakelock = manager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Diagrams");
             // A partial wake lock keeps the CPU running so the countdown and its sounds continue
-            // with the screen off. It is released in finish_task.
+            // with the screen off. It is released when the countdown stops.
             wakelock.acquire();
 
             // The absolute end time in milliseconds. Each tick measures against it, so a delayed
@@ -220,6 +220,8 @@ public final class TimerActivity extends Activity{
         }
         public void stopStopwatch(){
             isUpdate = false;
+            // The countdown has stopped, so the CPU may sleep again.
+            if (wakelock != null && wakelock.isHeld()) wakelock.release();
         }
         @Override
         public void handleMessage(Message msg) {
@@ -250,7 +252,7 @@ public final class TimerActivity extends Activity{
         }
         startDate = 0;
         stopDate = 0;
-        if (wakelock != null)
+        if (wakelock != null && wakelock.isHeld())
         {
             wakelock.release();
         }

@@ -83,9 +83,8 @@ public class WidgetConfigure extends Activity {
 			values = datasource.getAllSetting();
 			datasource.close();
 		}catch (Exception e) {
-		    // On a database error the widget is still saved, with whatever table_no currently
-		    // holds.
-		    finishConfigure();
+		    // On a database error the placement is cancelled; no widget is saved without a table.
+		    finish();
 		}
 
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ){

@@ -97,6 +97,22 @@ public class BackupTest {
     }
 
     @Test
+    public void vanishedSqlBackupKeepsTheData() throws Exception {
+        File sql = new File(Environment.getExternalStorageDirectory(), "gone.sql");
+        Files.write(sql.toPath(), "delete from setting;\n".getBytes(Charset.forName("Shift_JIS")));
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        tap(backup, FileInfo.FILEINFO_FILE, "gone.sql");
+        sql.delete(); // removed while the dialog asks
+        confirm();
+        assertEquals("復元に失敗しました", ShadowToast.getTextOfLatestToast());
+        assertFalse(backup.isFinishing());
+        SettingDataSource source = new SettingDataSource(context);
+        source.open();
+        assertEquals("新宿", source.getSetting(station.getId()).getName());
+        source.close();
+    }
+
+    @Test
     public void refusesWhenStorageIsNotMounted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.melvono.hiron.Diagrams.util.BBS;
 import jp.melvono.hiron.Diagrams.util.MyPref;
 
 /** J10 the user board against the stub server: paging and posting. */
@@ -75,5 +76,9 @@ public class BoardTest {
             assertTrue(dialog.isShowing());
         }
         assertEquals("", MyPref.loadUser(context));
+
+        // the server's own refusal: "0", then the message it shows
+        assertEquals(-1, new BBS().insert(context, "u", "t", ""));
+        assertEquals("message is missing", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -7,10 +7,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +51,18 @@ public class DestinationTest {
         shadowOf(list).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
+    /** A finger held on the row past the long-press timeout, then lifted. */
+    private static void longPress(ListView rows, int position) {
+        shadowOf(Looper.getMainLooper()).idle(); // the rows laid out
+        View row = rows.getChildAt(position);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private Address stored() {
         AddressDataSource source = new AddressDataSource(context);
         source.open();
@@ -55,7 +73,7 @@ public class DestinationTest {
 
     @Test
     public void addsEditsSendsAndDeletes() {
-        AddressListActivity list = destinations().get();
+        AddressListActivity list = destinations().windowFocusChanged(true).get();
         ListView rows = list.findViewById(R.id.list);
         assertEquals(0, rows.getAdapter().getCount());
 
@@ -67,9 +85,13 @@ public class DestinationTest {
         back(list, toAdd, add);
         assertEquals(1, rows.getAdapter().getCount());
 
-        // editing keeps the stored type when neither radio is checked
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        // a long press opens the editor alone: no SMS chooser when the finger lifts
+        longPress(rows, 0);
         Intent toEdit = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(list).getNextStartedActivityForResult());
+        assertFalse(list.isFinishing());
+        assertEquals(AddressEditActivity.class.getName(), toEdit.getComponent().getClassName());
+        // editing keeps the stored type when neither radio is checked
         AddressEditActivity edit = edit(toEdit, "お母さん", "09087654321");
         assertEquals(1, stored().getType());
         edit.onClick_regist(null);
@@ -140,6 +162,6 @@ public class DestinationTest {
         line.packageName = "jp.naver.line.android";
         shadowOf(context.getPackageManager()).installPackage(line);
         list.onClick_line(null);
-        assertEquals("line://msg/text/新宿(平日)10:05発快速電車に乗るよ", shadowOf(list).getNextStartedActivity().getDataString());
+        assertEquals("新宿(平日)10:05発快速電車に乗るよ", shadowOf(list).getNextStartedActivity().getData().getLastPathSegment());
     }
 }

@@ -11,6 +11,17 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.melvono.hiron.Diagrams.database.Setting;
+import jp.melvono.hiron.Diagrams.database.SettingDataSource;
 import jp.melvono.hiron.Diagrams.util.MyPref;
 
 /** J12 Google Drive backup and restore from the backup screen, against the Drive stub. */
@@ -76,6 +88,76 @@ public class DriveTest {
         shadowOf(main).receiveResult(toBackup, shadowOf(backup).getResultCode(), shadowOf(backup).getResultIntent());
         // the second upload replaced the first
         assertTrue(((TextView) main.findViewById(R.id.name)).getText().toString().startsWith("新宿("));
+    }
+
+    /** Sends the requests whose address holds the given text to the given proxy port, the rest to the stub. */
+    private static void route(String text, int port) {
+        ProxySelector stub = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return uri.toString().contains(text)
+                        ? List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port))) : stub.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+    }
+
+    /** A proxy port that passes one tunnel on to the stub server and drops it after the given number of bytes back. */
+    private static int droppingProxy(long bytesBack) throws IOException {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (server; Socket app = server.accept();
+                 Socket stub = new Socket("127.0.0.1", Integer.getInteger("https.proxyPort"))) {
+                new Thread(() -> pass(app, stub, Long.MAX_VALUE)).start();
+                pass(stub, app, bytesBack);
+            } catch (IOException e) {
+                // the tunnel is dropped
+            }
+        }).start();
+        return server.getLocalPort();
+    }
+
+    private static void pass(Socket from, Socket to, long limit) {
+        try {
+            byte[] buffer = new byte[1024];
+            int n;
+            for (long passed = 0; passed < limit
+                    && (n = from.getInputStream().read(buffer, 0, (int) Math.min(buffer.length, limit - passed))) > 0; passed += n) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+        } catch (IOException e) {
+            // one side closed
+        }
+    }
+
+    @Test
+    public void failuresReportAndKeepTheData() throws Exception {
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        ProxySelector stub = ProxySelector.getDefault();
+        try {
+            // the backup folder cannot be looked up: nothing is uploaded
+            route("/children", 1);
+            GoogleDriveActivity failed = drive(backup, 0, true);
+            Thread.sleep(1000); // time enough for an upload that should not follow
+            assertEquals(-1, shadowOf(failed).getResultIntent().getIntExtra("action", 0));
+            ProxySelector.setDefault(stub);
+            assertEquals(0, shadowOf(drive(backup, 0, true)).getResultIntent().getIntExtra("action", -1));
+
+            // the download drops partway: the database on the phone stays as it was
+            route("alt=media", droppingProxy(context.getDatabasePath("data.db").length()));
+            Fixtures.rename(context, station, "渋谷");
+            assertEquals(-1, shadowOf(drive(backup, 1, true)).getResultIntent().getIntExtra("action", 0));
+        } finally {
+            ProxySelector.setDefault(stub);
+        }
+        SettingDataSource source = new SettingDataSource(context);
+        source.open();
+        assertEquals("渋谷", source.getSetting(station.getId()).getName());
+        source.close();
     }
 
     @Test

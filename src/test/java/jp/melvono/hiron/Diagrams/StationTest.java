@@ -188,7 +188,23 @@ public class StationTest {
         MyPref.saveCurrent(context, keio.getId());
         DiagramActivity main = Robolectric.buildActivity(DiagramActivity.class).setup().get();
 
+        // the server cannot be reached: the trains stay, and the failure is told
         SettingActivity edit = openSetting(main, 0);
+        String stub = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        try {
+            edit.onClick_update(null);
+            Fixtures.waitFor(edit::isFinishing);
+        } finally {
+            System.setProperty("http.proxyPort", stub);
+        }
+        assertEquals(context.getString(R.string.cant_connect), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, result(edit).getIntExtra("action", -1));
+        for (int week = 0; week < 3; week++) {
+            assertEquals("古い列車", trains(keio.getId(), week).get(0).getLine());
+        }
+
+        edit = openSetting(main, 0);
         edit.onClick_update(null);
         Fixtures.waitFor(edit::isFinishing);
         assertEquals("特急 京王八王子", trains(keio.getId(), 0).get(0).getLine());

@@ -203,6 +203,8 @@ public class TrainActionsTest {
         assertEquals(2, sounds.size());
         assertEquals(R.raw.timer_5, sounds.get(0).getSourceResId());
         assertEquals(R.raw.timer_10, sounds.get(1).getSourceResId());
+        sounds.get(0).invokeCompletionListener(); // the sound has played
+        assertEquals(ShadowMediaPlayer.State.END, sounds.get(0).getState());
 
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         countdownAt(60000 + 500);
@@ -221,7 +223,7 @@ public class TrainActionsTest {
         DiagramActivity main = main();
         shadowOf((ListView) main.findViewById(R.id.list)).performItemClick(0);
         Intent line = shadowOf(main).getNextStartedActivity();
-        assertEquals("line://msg/text/" + title(main) + " 各停 0:00発 電車に乗ったよ", line.getDataString());
+        assertEquals(title(main) + " 各停 0:00発 電車に乗ったよ", line.getData().getLastPathSegment());
     }
 
     @Test

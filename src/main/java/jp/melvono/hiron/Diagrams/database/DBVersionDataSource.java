@@ -88,11 +88,12 @@ public class DBVersionDataSource {
 		String sql = "select * from dbversion where version = ?";
 		Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(version)});
 
-		// The cursor is never closed on either path.
 		if(cursor.moveToFirst()){
+			cursor.close();
 			return true;
 		}
 
+		cursor.close();
 		return false;
 	}
 

@@ -291,8 +291,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	public void restoreBackup(SQLiteDatabase database,String path) throws IOException {
 
 		// Tables are rebuilt empty before the backup is replayed, so the backup must hold full
-		// data.
+		// data. It is read first: a backup that cannot be read throws and leaves the tables as
+		// they were.
 		try {
+			InputStream in = new FileInputStream(path);
+			String filestr = readFile(in);
+
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_DBVERSION);
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_SETTING);
 			database.execSQL("DROP TABLE IF EXISTS " + TABLE_TIMETABLE);
@@ -305,8 +309,6 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			database.execSQL(DATABASE_CREATE4);
 			database.execSQL(DATABASE_CREATE5);
 
-			InputStream in = new FileInputStream(path);
-			String filestr = readFile(in);
 			String[] sql = filestr.split(";");
 
 			for(int j = 0;j < sql.length;j++){
@@ -319,6 +321,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 				}
 			}
 		}catch(IOException e){
+			throw e;
 		}
 		// Update scripts run after restore so a backup from an older schema gets newer changes not
 		// listed in its dbversion.

@@ -42,6 +42,16 @@ public class TimeTableDataSource {
 		dbHelper.close();
 	}
 
+	/** Changes from here on are kept only if endTransaction is told that they succeeded. */
+	public void beginTransaction() {
+		database.beginTransactionNonExclusive();
+	}
+
+	public void endTransaction(Boolean successful) {
+		if (successful) database.setTransactionSuccessful();
+		database.endTransaction();
+	}
+
 	public void checkNullColumn() {
 		dbHelper.checkNullColumn(database, "timetable");
 	}

@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import jp.melvono.hiron.Diagrams.R;
+
 public class BBS {
 
     String APPLICATION_NO = "90";
@@ -174,6 +176,7 @@ public class BBS {
 
             }
         } catch (Exception e) {
+            Toast.makeText(context, context.getString(R.string.cant_connect), Toast.LENGTH_LONG).show();
         }
         return -1;
     }
@@ -189,7 +192,7 @@ public class BBS {
         // 1行ずつテキストを読み込む
         String tempStr;
         while((tempStr = objReader.readLine()) != null) {
-            sb.append(tempStr);
+            sb.append(tempStr).append("\n");
         }
 
         // InputStreamを閉じる

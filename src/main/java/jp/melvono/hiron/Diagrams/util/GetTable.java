@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StrictMode;
 import android.widget.Toast;
 
@@ -28,6 +30,8 @@ public class GetTable {
 	String get_from = "http://diagrams-host.example/ekitan/gettable.php";
 
 	String url = null;
+	/** Set false when a download fails; the timetable stored before is then kept. */
+	Boolean fetched = true;
 
     private final String USER_AGENT = "Mozilla/5.0";
 	public GetTable() {
@@ -49,18 +53,30 @@ public class GetTable {
 				TimeTableDataSource datasource;
 				datasource = new TimeTableDataSource(context);
 				datasource.open();
+				datasource.beginTransaction();
 				datasource.deleteTimeTable(settingId);
 
 				get_one(datasource, context, station,settingId, 0);
 				get_one(datasource, context, station,settingId, 1);
 				get_one(datasource, context, station,settingId, 2);
+				datasource.endTransaction(fetched);
 				datasource.close();
 			} else {
-				Toast.makeText(context, context.getString(R.string.cant_connect), Toast.LENGTH_LONG).show();
+				cantConnect(context);
 			}
 		} else {
-			Toast.makeText(context, context.getString(R.string.cant_connect), Toast.LENGTH_LONG).show();
+			cantConnect(context);
 		}
+	}
+
+	/** Shows the failure on the main thread, since get also runs on a worker thread. */
+	private void cantConnect(final Context context) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, context.getString(R.string.cant_connect), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	private void get_one(TimeTableDataSource datasource,Context context, String station, int settingId, int get_week) {
@@ -105,7 +121,8 @@ public class GetTable {
             in.close();
 
 		} catch (Exception e) {
-			Toast.makeText(context, context.getString(R.string.cant_connect), Toast.LENGTH_LONG).show();
+			fetched = false;
+			cantConnect(context);
 			return;
 		}
 

@@ -269,7 +269,7 @@ public class MyStrage {
 		if(filedata2.exists()){
 	    	try{
 	            ContentResolver resolver = context.getContentResolver();
-	            Cursor cursor = resolver.query( MediaStore.Images.Media.INTERNAL_CONTENT_URI, null,
+	            Cursor cursor = resolver.query( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
 	              MediaStore.Images.Media.DATA + " =?", new String[] {rPath + spFileName}, null);
 	            cursor.moveToFirst();
 	            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);

@@ -13,15 +13,23 @@ import jp.melvono.hiron.Diagrams.R;
 
 public class Sound {
 
+    /** Releases each player once its sound has played. */
+    private static final MediaPlayer.OnCompletionListener RELEASE = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
     /*
-     * 着信音の音量を50に設定
+     * 着信音の音量を50%に設定
      */
     public static void setVolume(Context con){
         AudioManager am = (AudioManager )con.getSystemService(Context.AUDIO_SERVICE);
 
-        // 50 is passed as the stream volume index, and flag 0 asks for no volume UI or sound
+        // Half of the stream's highest volume index; flag 0 asks for no volume UI or sound
         // feedback.
-        am.setStreamVolume(am.STREAM_RING, 50, 0);
+        am.setStreamVolume(am.STREAM_RING, am.getStreamMaxVolume(am.STREAM_RING) / 2, 0);
     }
 
     /*
@@ -38,6 +46,7 @@ public class Sound {
             // This scales only this player's output for left and right; no system stream volume is
             // changed.
             mp.setVolume(0.5f, 0.5f);
+            mp.setOnCompletionListener(RELEASE);
             mp.start();
         }
     }
@@ -53,6 +62,7 @@ public class Sound {
         if (ringer != AudioManager.RINGER_MODE_SILENT && ringer != AudioManager.RINGER_MODE_VIBRATE){
             MediaPlayer mp = MediaPlayer.create(con, R.raw.pon);
             mp.setVolume(0.5f, 0.5f);
+            mp.setOnCompletionListener(RELEASE);
             mp.start();
         }
     }
