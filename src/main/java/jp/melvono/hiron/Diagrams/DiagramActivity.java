@@ -345,8 +345,8 @@ public class DiagramActivity extends Activity {
 			
 	    	//メッセージ作成
 	    	String station = ((TextView)findViewById(R.id.name)).getText().toString();
-	    	String line = map.get("time");
-	    	String message = station + " " + map.get("line") + " " + line + "発 電車に";
+	    	String time = map.get("time");
+	    	String message = station + " " + map.get("line") + " " + time + "発 電車に";
 	    	
 	    	if( time2>= time1 ){
 	    		message = message + "乗ったよ";

@@ -123,7 +123,7 @@ public class GoogleDriveActivity extends Activity {
                                             new GenericUrl(child.getDownloadUrl()))
                                             .execute().getContent();
                                  try {
-                                     java.io.File file = new java.io.File(getPathFromUri());
+                                     java.io.File file = new java.io.File(getDatabaseFilePath());
                                     if (!storeFile(file, downloadStream)) errorFinish();
                                     else {
                                     	done_sw=true;
@@ -241,7 +241,7 @@ public class GoogleDriveActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    java.io.File file = new java.io.File(getPathFromUri());
+                    java.io.File file = new java.io.File(getDatabaseFilePath());
                     mFileUri = Uri.fromFile(file);
                     ContentResolver cr = getContentResolver();
                     java.io.File fileContent = new java.io.File(mFileUri.getPath());
@@ -312,7 +312,7 @@ public class GoogleDriveActivity extends Activity {
      * The database is always "data.db" in the app's database directory. Both upload and download
      * use this path.
      */
-    public String getPathFromUri() {
+    public String getDatabaseFilePath() {
     	return getDatabasePath("data.db").getAbsolutePath();
     }
     

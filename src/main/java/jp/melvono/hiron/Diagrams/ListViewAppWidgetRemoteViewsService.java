@@ -49,11 +49,11 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
          */
         @Override
         public void onDataSetChanged() {
-			TimeTableDataSource DS = new TimeTableDataSource(getApplicationContext());
-			DS.open();
-			timetables = DS.getWidgetTimeTable(table_no,getweek,time);
-			int timetable = DS.getFirstTimeTable(table_no,getweek);
-			DS.close();
+			TimeTableDataSource datasource = new TimeTableDataSource(getApplicationContext());
+			datasource.open();
+			timetables = datasource.getWidgetTimeTable(table_no,getweek,time);
+			int timetable = datasource.getFirstTimeTable(table_no,getweek);
+			datasource.close();
 			// If the query returns null, the list is left empty and getCount reports 0.
 			if (timetables==null) return;
 			int nextid=0;

@@ -167,28 +167,28 @@ public final class TimerActivity extends Activity{
             timer_default = 0;
         }
         
-        int localHour   = (int) (localMilliSec / 1000L / 60L);
-        int localMinute = (int) (localMilliSec / 1000L % 60L);
+        int localMinute = (int) (localMilliSec / 1000L / 60L);
+        int localSecond = (int) (localMilliSec / 1000L % 60L);
 
-        timer_m.setText(String.valueOf(localHour));
-        timer_s.setText(String.format("%1$02d", localMinute));
+        timer_m.setText(String.valueOf(localMinute));
+        timer_s.setText(String.format("%1$02d", localSecond));
         
         // Announcements play only on the whole-minute tick. With the 950 ms tick interval, one
         // whole minute can occasionally be skipped or hit twice.
-        if ( localMinute == 0)
+        if ( localSecond == 0)
         {
             // 1分前、2分前、3分前、4分前、5分前、10分前読み上げ
-            if ( localHour == 1)
+            if ( localMinute == 1)
                 Sound.timer(context, R.raw.timer_1);
-            if ( localHour == 2)
+            if ( localMinute == 2)
                 Sound.timer(context, R.raw.timer_2);
-            if ( localHour == 3)
+            if ( localMinute == 3)
                 Sound.timer(context, R.raw.timer_3);
-            if ( localHour == 4)
+            if ( localMinute == 4)
                 Sound.timer(context, R.raw.timer_4);
-            if ( localHour == 5)
+            if ( localMinute == 5)
                 Sound.timer(context, R.raw.timer_5);
-            if( localHour == 10)
+            if( localMinute == 10)
                 Sound.timer(context, R.raw.timer_10);
         }
     }

@@ -65,8 +65,8 @@ public class AddressDataSource {
 		}
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Address setting = cursorToAddress(cursor);
-			aList.add(setting);
+			Address address = cursorToAddress(cursor);
+			aList.add(address);
 			cursor.moveToNext();
 		}
 
@@ -91,15 +91,15 @@ public class AddressDataSource {
 
 		while (!cursor.isAfterLast()) {
 			Map<String,String> map = new HashMap<String,String>();
-			Address setting = cursorToAddress(cursor);
-			map.put("name", setting.getName());
+			Address address = cursorToAddress(cursor);
+			map.put("name", address.getName());
 			// The row id is passed back as a string under "result".
-			map.put("result",String.valueOf(setting.getId()));
-			if(setting.getType() == 1){
-				map.put("direction", setting.getPhone());				
+			map.put("result",String.valueOf(address.getId()));
+			if(address.getType() == 1){
+				map.put("direction", address.getPhone());				
 				aList.add(map);
-			}else if(setting.getType() == 2){
-				map.put("direction", setting.getMail());				
+			}else if(address.getType() == 2){
+				map.put("direction", address.getMail());				
 				aList.add(map);
 			}
 
@@ -203,9 +203,9 @@ public class AddressDataSource {
 		return nMax;
 	}
 
-	public void deleteAddress(long l) {
+	public void deleteAddress(long id) {
 		database.delete(MySQLiteHelper.TABLE_ADDRESS, MySQLiteHelper.ADDRESS_COLUMN_ID
-				+ " = " + l, null);
+				+ " = " + id, null);
 	}
 
 	/**

@@ -174,9 +174,9 @@ public class LineInfoDataSource {
 		return retinfo;		
 	}
 
-	public void delete(long l) {
+	public void delete(long id) {
 		database.delete(MySQLiteHelper.TABLE_LINEINFO, MySQLiteHelper.LINEINFO_COLUMN_ID
-				+ " = " + l, null);
+				+ " = " + id, null);
 	}
 
 	/**

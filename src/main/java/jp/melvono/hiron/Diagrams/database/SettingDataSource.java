@@ -64,8 +64,8 @@ public class SettingDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Setting comment = cursorToSetting(cursor);
-			settings.add(comment);
+			Setting setting = cursorToSetting(cursor);
+			settings.add(setting);
 			cursor.moveToNext();
 		}
 		// Make sure to close the cursor

@@ -68,8 +68,8 @@ public class TimeTableDataSource {
 		}
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			TimeTable comment = cursorToTimeTable(cursor);
-			timetable.add(comment);
+			TimeTable timeTable = cursorToTimeTable(cursor);
+			timetable.add(timeTable);
 			cursor.moveToNext();
 		}
 		// Make sure to close the cursor
@@ -129,12 +129,12 @@ public class TimeTableDataSource {
 
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			TimeTable comment = cursorToTimeTable(cursor);
+			TimeTable timeTable = cursorToTimeTable(cursor);
 
 			// LineInfoに登録されているかチェック
-			comment = this.checkLineInfo(comment, lineinfos);
-			if ( comment != null ) {
-				timetable.add(comment);
+			timeTable = this.checkLineInfo(timeTable, lineinfos);
+			if ( timeTable != null ) {
+				timetable.add(timeTable);
 			}
 
 			cursor.moveToNext();

@@ -20,11 +20,11 @@ public class BackupFileListAdapter extends ArrayAdapter<FileInfo> {
 
 
 	private Context mContext;
-	private List<FileInfo> listDtoInflater;
+	private List<FileInfo> fileList;
 
 	public BackupFileListAdapter(Context context,List<FileInfo> file_list) {
 		super(context, R.layout.filelist_row, file_list);
-		this.listDtoInflater = file_list;
+		this.fileList = file_list;
 		mContext = context;
 	}
 
@@ -39,7 +39,7 @@ public class BackupFileListAdapter extends ArrayAdapter<FileInfo> {
 	    }
 
 	    // データを設定
-	    FileInfo file_info = listDtoInflater.get(position);
+	    FileInfo file_info = fileList.get(position);
 	    ( (TextView)view.findViewById(R.id.name) ).setText(file_info.filename);
 
 

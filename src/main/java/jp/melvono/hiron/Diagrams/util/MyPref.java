@@ -134,14 +134,14 @@ public class MyPref {
 		}
 		return is;
 	}
-	// 特定の時刻もタイムテーブルに合わせるか
-	public static void setSpecialTable(Context context, int hour, int minute, int id, int is){// 1:0 2:1 それ以外:2 として保存
-		String timeline = String.format("%02d%02d", hour, minute);
+	// 特定の日付もタイムテーブルに合わせるか
+	public static void setSpecialTable(Context context, int month, int day, int id, int week){// 1:0 2:1 それ以外:2 として保存
+		String date = String.format("%02d%02d", month, day);
 		SharedPreferences spref = PreferenceManager.
 									getDefaultSharedPreferences(context);
 		SharedPreferences.Editor e = spref.edit();
-		e.putString("special_table", timeline);
-		switch (is) {
+		e.putString("special_table", date);
+		switch (week) {
 		case 1:
 			e.putInt("special_table" + id, 0);
 			break;
@@ -156,15 +156,15 @@ public class MyPref {
 		Widget widget = new Widget();
 		widget.updateAllWidgets(context);
 	}
-	// 保存された時刻と一致すれば設定ごとの値を返し、違えば全設定をリセットする
-	public static int getSpecialTable(Context context, int hour, int minute, int id) {
-		String default_time = null;
-		String timeline = String.format("%02d%02d", hour, minute);
+	// 保存された日付と一致すれば設定ごとの値を返し、違えば全設定をリセットする
+	public static int getSpecialTable(Context context, int month, int day, int id) {
+		String saved_date = null;
+		String date = String.format("%02d%02d", month, day);
 		SharedPreferences spref = PreferenceManager.
 									getDefaultSharedPreferences(context);
-		default_time = spref.getString("special_table", default_time);
-		if(default_time != null){
-			if(timeline.equals(default_time))
+		saved_date = spref.getString("special_table", saved_date);
+		if(saved_date != null){
+			if(date.equals(saved_date))
 				return spref.getInt("special_table" + id, -1) ;
 			else{
 				SharedPreferences.Editor e = spref.edit();
