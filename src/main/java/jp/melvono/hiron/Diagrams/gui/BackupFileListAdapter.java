@@ -45,19 +45,19 @@ public class BackupFileListAdapter extends ArrayAdapter<FileInfo> {
 
 	    // 種類に応じてアイコンを設定
 	    switch (file_info.type) {
-	    // Types 6, 7 and 11 show the folder icon.
-	    case 6:
-	    case 7:
-	    case 11:
+	    // Up, folder and convert rows show the folder icon.
+	    case FileInfo.FILEINFO_UP:
+	    case FileInfo.FILEINFO_DIR:
+	    case FileInfo.FILEINFO_CONVERT:
 	    	(  (TextView)view.findViewById(R.id.icon) ).setBackgroundResource(R.drawable.folder);
 	    	break;
-	    // Types 8 and 9 show the backup file icon.
-	    case 8:
-	    case 9:
+	    // File and create rows show the backup file icon.
+	    case FileInfo.FILEINFO_FILE:
+	    case FileInfo.FILEINFO_CREATE:
 	    	(  (TextView)view.findViewById(R.id.icon) ).setBackgroundResource(R.drawable.backupfile);
 	    	break;
-	    // Type 10 shows the Google Drive icon.
-	    case 10:
+	    // The Google Drive row shows its icon.
+	    case FileInfo.FILEINFO_GOOGLEDRIVE:
 	    	(  (TextView)view.findViewById(R.id.icon) ).setBackgroundResource(R.drawable.googledrive);
 	    	break;
 	    }
