@@ -286,7 +286,7 @@ public class AddressListActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			// The request code is not checked. Every result carrying action 1, whether from
 			// adding, editing or deleting, reloads the list.
-			switch (Integer.valueOf(intent.getExtras().getInt("action", -1))) {
+			switch (intent.getExtras().getInt("action", -1)) {
 			case 1:	//　送信先登録
 				// 戻ってきたらリストを更新
 				updateList();

@@ -197,7 +197,7 @@ public class BBSActivity extends Activity {
             }
         };
         // NOTE: タスクを実行
-        mTask.execute((long)Math.abs(new Random(System.currentTimeMillis()).nextLong()%3000));
+        mTask.execute(Math.abs(new Random(System.currentTimeMillis()).nextLong()%3000));
     }
 
     /**

@@ -758,7 +758,7 @@ public class DiagramActivity extends Activity {
 	                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 	                startActivity(intent);
                 }catch(Exception e){
-                	Toast.makeText(DiagramActivity.this, "ブラウザを起動できませんでした", Toast.LENGTH_SHORT).show();;
+                	Toast.makeText(DiagramActivity.this, "ブラウザを起動できませんでした", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -770,7 +770,7 @@ public class DiagramActivity extends Activity {
                 	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 	startActivity(intent);
                 }catch(Exception e){
-                	Toast.makeText(DiagramActivity.this, "ブラウザを起動できませんでした", Toast.LENGTH_SHORT).show();;
+                	Toast.makeText(DiagramActivity.this, "ブラウザを起動できませんでした", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -792,8 +792,8 @@ public class DiagramActivity extends Activity {
         // viewed station. Action 2 only refreshes the tap labels.
         switch (resultCode) {
         case RESULT_OK:
-        	Integer return_Val = resultIntent.getExtras().getInt("action",-1);
-			if(return_Val.intValue() == 1){
+        	int return_Val = resultIntent.getExtras().getInt("action",-1);
+			if(return_Val == 1){
 	    		//最後に見た駅名
 	        	//行き先タイトル更新
 	        	setButtonBar();
@@ -807,7 +807,7 @@ public class DiagramActivity extends Activity {
 	    			datasource.close();
 	    			updateList(setting);
 	    		}
-			}else if(return_Val.intValue() == 2){
+			}else if(return_Val == 2){
 				setListTap();//タップ初期設定
 			}
         }

@@ -52,7 +52,6 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 			TimeTableDataSource datasource = new TimeTableDataSource(getApplicationContext());
 			datasource.open();
 			timetables = datasource.getWidgetTimeTable(table_no,getweek,time);
-			int timetable = datasource.getFirstTimeTable(table_no,getweek);
 			datasource.close();
 			// If the query returns null, the list is left empty and getCount reports 0.
 			if (timetables==null) return;
@@ -62,9 +61,7 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 				// "07:05" becomes 705.
 				String nexttime=timetables.get(1).getTime();
 				String time_tmp[]= nexttime.split(":");
-				Integer info_hh=Integer.valueOf(time_tmp[0]).intValue();
-				Integer info_mi=Integer.valueOf(time_tmp[1]).intValue();
-				nextid=Integer.valueOf(time_tmp[0]+time_tmp[1]).intValue();
+				nextid=Integer.valueOf(time_tmp[0]+time_tmp[1]);
 			} else {
 				// With one row or fewer, the fallback is two hours from now in the same HHMM form.
 				// For example, 23:30 plus 2 hours gives 130.
@@ -72,7 +69,7 @@ public class ListViewAppWidgetRemoteViewsService extends RemoteViewsService {
 		   		cal.add(Calendar.HOUR,2);
 				int hh=cal.get(Calendar.HOUR_OF_DAY);
 				int mm=cal.get(Calendar.MINUTE);
-				nextid=Integer.valueOf(String.format("%d%02d", hh,mm)).intValue();
+				nextid=Integer.valueOf(String.format("%d%02d", hh,mm));
 			}
         }
         @Override

@@ -42,7 +42,7 @@ public void onCreate(Bundle savedInstanceState) {
 	   @Override
 	   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		   	try{
-				Map<String,String> map = values.get((int)position);
+				Map<String,String> map = values.get(position);
 				// The station code is read from the tag that TimeSearch places on the header
 				// TextView, not from the row that was tapped.
 				String stationCode = ((TextView)findViewById(R.id.name)).getTag().toString();
@@ -93,10 +93,8 @@ public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		int action=intent.getExtras().getInt("action",-1);
 		switch(action){
 		case 1:
-			Intent newintent = new Intent();
-			newintent.putExtra("action", action);
-			// The original result intent is returned, not newintent. The caller gets the same
-			// extras that SettingActivity sent.
+			// The original result intent is returned, so the caller gets the same extras that
+			// SettingActivity sent.
 			setResult(RESULT_OK,intent);
 			finish();
 		}

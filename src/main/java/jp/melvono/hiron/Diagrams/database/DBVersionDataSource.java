@@ -86,7 +86,7 @@ public class DBVersionDataSource {
 
 	public Boolean existDBVersion(String version){
 		String sql = "select * from dbversion where version = ?";
-		Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(version)});
+		Cursor cursor = database.rawQuery(sql,new String[]{version});
 
 		if(cursor.moveToFirst()){
 			cursor.close();

@@ -87,7 +87,7 @@ public class LineInfoDataSource {
 		
 		String sql = "select * from lineinfo where setting_id = " + setting_id + " and line = ?";
 
-		Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(table.getLine())});
+		Cursor cursor = database.rawQuery(sql,new String[]{table.getLine()});
 
 		if(cursor == null) {
 			return null;
@@ -154,7 +154,7 @@ public class LineInfoDataSource {
 	 */
 	public LineInfo getLineInfo(TimeTable timetable){
 		String sql = "select * from lineinfo where setting_id = " + timetable.getSettingId() + " and line = ?";
-		Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(timetable.getLine())});
+		Cursor cursor = database.rawQuery(sql,new String[]{timetable.getLine()});
 		
 		if(cursor == null) {
 			return null;

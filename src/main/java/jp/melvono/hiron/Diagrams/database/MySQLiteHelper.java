@@ -254,7 +254,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	private Boolean existDBVersion(SQLiteDatabase db,String name){
 		String sql;
 		sql = "select * from dbversion where version = ?";
-		Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(name)});
+		Cursor cursor = db.rawQuery(sql, new String[]{name});
 
 		// The cursor is checked before moving; a fresh cursor sits before the first row, so
 		// isAfterLast is false only when rows exist.

@@ -164,7 +164,7 @@ public class BBS {
 
             // サーバーから書き込み確認
             if (result.length() > 0) {
-                String res[] = result.toString().split("\n");
+                String res[] = result.split("\n");
 
                 if ((resultNo = Integer.valueOf(res[0])) > 0)
                     return  resultNo;

@@ -17,9 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import jp.melvono.hiron.Diagrams.R;
 import jp.melvono.hiron.Diagrams.database.TimeTable;
@@ -128,23 +126,17 @@ public class GetTable {
 
 		String line;
 		String time;
-        List<Map<String, Object>> data_all = new ArrayList<Map<String, Object>>();
         // 路線と時刻が交互に並んでいる
         for ( int i=0; i < res_all.size(); i++ ) {
 
         	TimeTable item = new TimeTable();
             try {
-                HashMap<String, Object> tmp_data = new HashMap<String, Object>();
-
                 line = res_all.get(i);
-                tmp_data.put("line", line);
                 item.setLine(line);
 
                 time = res_all.get(++i);
-                tmp_data.put("time", time);
                 item.setTime(time);
 
-                data_all.add(tmp_data);
                 item.setSettingId(settingId);
                 item.setWeek(get_week);
                 datasource.createTimeTable(item);

@@ -14,12 +14,12 @@ public class GetTableTime {
 
 	public GetTableTime(Context context, Calendar calTime, int settingId){
 
-    	int hour = calTime.get(calTime.HOUR_OF_DAY);
-    	int min = calTime.get(calTime.MINUTE);
-    	int week = calTime.get(calTime.DAY_OF_WEEK);
-		int month = calTime.get(calTime.MONTH)+1;
-		int day = calTime.get(calTime.DAY_OF_MONTH);
-		int year = calTime.get(calTime.YEAR);
+    	int hour = calTime.get(Calendar.HOUR_OF_DAY);
+    	int min = calTime.get(Calendar.MINUTE);
+    	int week = calTime.get(Calendar.DAY_OF_WEEK);
+		int month = calTime.get(Calendar.MONTH)+1;
+		int day = calTime.get(Calendar.DAY_OF_MONTH);
+		int year = calTime.get(Calendar.YEAR);
 		getweek = 0;
 
     	int specialTable = MyPref.getSpecialTable(context,month, day,settingId);
@@ -50,8 +50,8 @@ public class GetTableTime {
         	if (time < lastTimeTable) {
         		// 前日のダイヤを検索
         		calTime.add(Calendar.DATE,-1);
-            	week = calTime.get(calTime.DAY_OF_WEEK); // 前日の曜日
-       		if ( Holiday.isHoliday(calTime.get(calTime.YEAR), calTime.get(calTime.MONTH)+1, calTime.get(calTime.DAY_OF_MONTH) ) != null ) {
+            	week = calTime.get(Calendar.DAY_OF_WEEK); // 前日の曜日
+       		if ( Holiday.isHoliday(calTime.get(Calendar.YEAR), calTime.get(Calendar.MONTH)+1, calTime.get(Calendar.DAY_OF_MONTH) ) != null ) {
        			getweek = 2;
        		} else if ( Holiday.isSubstituteHoliday(calTime) ) {
        			getweek = 2;

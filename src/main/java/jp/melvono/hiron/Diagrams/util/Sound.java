@@ -29,7 +29,7 @@ public class Sound {
 
         // Half of the stream's highest volume index; flag 0 asks for no volume UI or sound
         // feedback.
-        am.setStreamVolume(am.STREAM_RING, am.getStreamMaxVolume(am.STREAM_RING) / 2, 0);
+        am.setStreamVolume(AudioManager.STREAM_RING, am.getStreamMaxVolume(AudioManager.STREAM_RING) / 2, 0);
     }
 
     /*
