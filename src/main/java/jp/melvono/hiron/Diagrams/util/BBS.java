@@ -55,16 +55,16 @@ public class BBS {
             URL url = new URL(sb.toString());
             http = (HttpURLConnection) url.openConnection();
 
-            // aコメント #1 HTTPリクエスト送信の開始
+            // HTTPリクエスト送信の開始
             http.setRequestMethod("GET");
             http.setRequestProperty("User-Agent", USER_AGENT);
             http.setRequestProperty("Accept-Charset", "UTF-8");
 
-            // aコメント #1 サーバーから結果をもらう
+            // サーバーから結果をもらう
             in = new ExtensionBufferedReader(new InputStreamReader(
                     http.getInputStream()));
 
-            // aコメント #2 行区切りで文字列を取得
+            // 行区切りで文字列を取得
             List<String> listResult = new ArrayList<String>();
             String res_line;
             while ((res_line = in.readLine()) != null) {
@@ -72,14 +72,14 @@ public class BBS {
             }
             in.close();
 
-            // aコメント #3 処理に必要な結果データか確認する
+            // 処理に必要な結果データか確認する
             if (listResult.size() == 0) {// データがなければ終了
                 return false;
             }
 
             // アイテムのリスト
             for (int i = 0; i < listResult.size(); i++) {
-                // aコメント #4 データを分解
+                // データを分解
                 String mess[] = listResult.get(i).split("\n");
 
                 try {
@@ -129,7 +129,7 @@ public class BBS {
             URL url = new URL(insert_to);
             http = (HttpURLConnection) url.openConnection();
 
-            // aコメント #1 HTTPリクエスト送信の開始
+            // HTTPリクエスト送信の開始
             http.setRequestMethod("POST");
             http.setRequestProperty("User-Agent", USER_AGENT);
             http.setRequestProperty("Accept-Language", "UTF-8");
@@ -137,7 +137,7 @@ public class BBS {
 
 
 
-            // aコメント #2 書き込み
+            // 書き込み
             out = new OutputStreamWriter(http.getOutputStream());
 
             StringBuilder out_builder = new StringBuilder();
@@ -153,10 +153,10 @@ public class BBS {
             out.flush();
             out.close();
 
-            // aコメント #3 サーバーへ送信
+            // サーバーへ送信
             http.connect();
 
-            // aコメント #1 応答を受け取る
+            // 応答を受け取る
             if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream iStream = http.getInputStream();
                 result = readInputStream(iStream);

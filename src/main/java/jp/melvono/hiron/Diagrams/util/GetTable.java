@@ -94,24 +94,24 @@ public class GetTable {
        		break;
         }
 		station = station + "&dateGroup=" + week;
-        // Mコメント # result - サーバーから送られた文字列のまま
+        // result - サーバーから送られた文字列のまま
         List<String> res_all = new ArrayList<String>();
-		// aURLに接続
+		// URLに接続
 		try {
             url = get_from + "?sta=" + URLEncoder.encode(station, "UTF-8");
 
             URL uurl = new URL(url);
             http = (HttpURLConnection) uurl.openConnection();
 
-            // aコメント #1 HTTPリクエスト送信の開始
+            // HTTPリクエスト送信の開始
             http.setRequestMethod("GET");
 
-            // aコメント #1.5 リクエストのヘッダー
+            // リクエストのヘッダー
             http.setRequestProperty("User-Agent", USER_AGENT);
             http.setRequestProperty("Accept-Charset", "UTF-8");
-            // aコメント #1 サーバーから結果をもらう
+            // サーバーから結果をもらう
             in = new ExtensionBufferedReader(new InputStreamReader( http.getInputStream()) );
-            // Lコメント #2 行区切りで文字列を取得
+            // 行区切りで文字列を取得
             String res_line;
             while ((res_line = in.readLine('\n')) != null) {
                     res_all.add(res_line);
