@@ -1,6 +1,6 @@
 /*
  * Shows a paged message board, loading row_count entries at a time through BBS.list into the
- * shared books list the adapter displays. The first page loads synchronously in showList.
+ * shared posts list the adapter displays. The first page loads synchronously in showList.
  * Scrolling to the bottom calls additionalReading, which waits a random delay on a background task
  * and then loads the next page on the UI thread. start holds the offset of the next page, and a
  * value of 0 means there are no more pages, so the footer is removed and loading stops.
@@ -42,7 +42,7 @@ public class BBSActivity extends Activity {
 	 * Shared with the adapter. BBS.list appends each page to this same instance, so
 	 * notifyDataSetChanged is enough to show new rows.
 	 */
-	ArrayList<Map<String, Object>> books;
+	ArrayList<Map<String, Object>> posts;
 	int page = 1;
 	/**
 	 * Offset of the next page to fetch. It is 10 after the first page and 20 after the second, and
@@ -85,12 +85,12 @@ public class BBSActivity extends Activity {
 	 * リスト初期化
 	 */
 	public void showList() {
-		// Resetting start and books drops earlier rows and offsets, so a rebuild after posting
+		// Resetting start and posts drops earlier rows and offsets, so a rebuild after posting
 		// starts again from the first page.
 		start = 0;
-		books = new ArrayList<Map<String, Object>>();
-		new BBS().list(BBSActivity.this, books, start, row_count);
-		if (books == null) {
+		posts = new ArrayList<Map<String, Object>>();
+		new BBS().list(BBSActivity.this, posts, start, row_count);
+		if (posts == null) {
 			finish();
 			return;
 		}
@@ -104,7 +104,7 @@ public class BBSActivity extends Activity {
 		// リストに表示する
 		adapter = new ListAdapter(
 				BBSActivity.this,
-				books,
+				posts,
 				R.layout.bbs_list_row,
 				new String[] {"title", "date", "user", "message" },
 				new int[] {R.id.title, R.id.date, R.id.user, R.id.message});
@@ -175,11 +175,11 @@ public class BBSActivity extends Activity {
             }
             @Override
             protected void onPostExecute(Void v) {
-    			// onPostExecute runs on the UI thread, so books and the adapter change here and
+    			// onPostExecute runs on the UI thread, so posts and the adapter change here and
     			// not in doInBackground, which only sleeps. An exception removes the footer but
     			// leaves start unchanged, so a later scroll to the bottom retries the same offset.
     			try {
-    				if (! new BBS().list(BBSActivity.this, books, start, row_count)) {
+    				if (! new BBS().list(BBSActivity.this, posts, start, row_count)) {
     		    		invisibleFooter();
     		    		// Marks the end of the data, so the next call to additionalReading only
     		    		// removes the footer.

@@ -698,8 +698,7 @@ public class DiagramActivity extends Activity {
     
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
     
     @Override

@@ -100,9 +100,9 @@ public class GoogleDriveActivity extends Activity {
                 About about = mService.about().get().execute();
                 
                 String rootId = about.getRootFolderId();
-                List<ChildReference> mChildList = mService.children().list(rootId).execute().getItems();
+                List<ChildReference> childList = mService.children().list(rootId).execute().getItems();
 
-                for(ChildReference childRef: mChildList) {
+                for(ChildReference childRef: childList) {
                     File child = mService.files().get(childRef.getId()).execute();
 
                     // Matching is by title only, so any root-level folder with this title is
@@ -248,7 +248,7 @@ public class GoogleDriveActivity extends Activity {
                     // The MIME type comes from the content resolver for a file URI, and it may be
                     // null.
                     FileContent mediaContent = new FileContent(cr.getType(mFileUri), fileContent);
-                    String mFolderId=null;
+                    String folderId=null;
                     File body = new File();
                     body.setTitle(FILENAME);
                     body.setMimeType(cr.getType(mFileUri));
@@ -256,11 +256,11 @@ public class GoogleDriveActivity extends Activity {
                     try {
                      About about = mService.about().get().execute();
                      String rootId = about.getRootFolderId();
-                     List<ChildReference> mChildList = mService.children().list(rootId).execute().getItems();
-                     for(ChildReference childRef: mChildList) {
+                     List<ChildReference> childList = mService.children().list(rootId).execute().getItems();
+                     for(ChildReference childRef: childList) {
                        File child = mService.files().get(childRef.getId()).execute();
                        if(FOLDERNAME.equals(child.getTitle())){
-                        	mFolderId = childRef.getId();
+                        	folderId = childRef.getId();
                         	List<ChildReference> fileChildList = mService.children().list(child.getId()).execute().getItems();
                             for(ChildReference fileChildRef: fileChildList) {
                                 child = mService.files().get(fileChildRef.getId()).execute();
@@ -277,15 +277,15 @@ public class GoogleDriveActivity extends Activity {
                     }
                     // No existing folder was found, so a new one is created at the Drive root,
                     // which is where the insert places it by default.
-                    if(mFolderId==null){
+                    if(folderId==null){
                         File folderbody = new File();
                         folderbody.setTitle(FOLDERNAME);
                         folderbody.setDescription("Android Backup Data");
                         folderbody.setMimeType("application/vnd.google-apps.folder");
                         File createFolder = mService.files().insert(folderbody).execute();
-                        mFolderId=createFolder.getId();        		
+                        folderId=createFolder.getId();        		
                     }
-                    body.setParents(Arrays.asList(new ParentReference().setId(mFolderId)));
+                    body.setParents(Arrays.asList(new ParentReference().setId(folderId)));
                     File createFile = mService.files().insert(body, mediaContent).execute();
                     if(createFile != null) {
                     	Intent intent = new Intent();

@@ -155,33 +155,33 @@ public class SettingActivity extends Activity {
                 select_view = (TextView)view.findViewById(R.id.subject_color_view);
 
                 LayoutInflater inflater = LayoutInflater.from(v.getContext());
-                final View colorTestView = inflater.inflate(R.layout.color_select_dialog, (ViewGroup)v.findViewById(R.id.color_select_dialog),false);
+                final View colorSelectView = inflater.inflate(R.layout.color_select_dialog, (ViewGroup)v.findViewById(R.id.color_select_dialog),false);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.DialogCustomTheme);
-                builder.setView(colorTestView);
+                builder.setView(colorSelectView);
                 builder.setTitle("色を選択してください");
                 // Each swatch id color0 to color19 is bound to colour number 0 to 19, and setColor
                 // stores that number.
-                setListener(colorTestView, R.id.color0,0);
-                setListener(colorTestView, R.id.color1,1);
-                setListener(colorTestView, R.id.color2,2);
-                setListener(colorTestView, R.id.color3,3);
-                setListener(colorTestView, R.id.color4,4);
-                setListener(colorTestView, R.id.color5,5);
-                setListener(colorTestView, R.id.color6,6);
-                setListener(colorTestView, R.id.color7,7);
-                setListener(colorTestView, R.id.color8,8);
-                setListener(colorTestView, R.id.color9,9);
-                setListener(colorTestView, R.id.color10,10);
-                setListener(colorTestView, R.id.color11,11);
-                setListener(colorTestView, R.id.color12,12);
-                setListener(colorTestView, R.id.color13,13);
-                setListener(colorTestView, R.id.color14,14);
-                setListener(colorTestView, R.id.color15,15);
-                setListener(colorTestView, R.id.color16,16);
-                setListener(colorTestView, R.id.color17,17);
-                setListener(colorTestView, R.id.color18,18);
-                setListener(colorTestView, R.id.color19,19);
+                setListener(colorSelectView, R.id.color0,0);
+                setListener(colorSelectView, R.id.color1,1);
+                setListener(colorSelectView, R.id.color2,2);
+                setListener(colorSelectView, R.id.color3,3);
+                setListener(colorSelectView, R.id.color4,4);
+                setListener(colorSelectView, R.id.color5,5);
+                setListener(colorSelectView, R.id.color6,6);
+                setListener(colorSelectView, R.id.color7,7);
+                setListener(colorSelectView, R.id.color8,8);
+                setListener(colorSelectView, R.id.color9,9);
+                setListener(colorSelectView, R.id.color10,10);
+                setListener(colorSelectView, R.id.color11,11);
+                setListener(colorSelectView, R.id.color12,12);
+                setListener(colorSelectView, R.id.color13,13);
+                setListener(colorSelectView, R.id.color14,14);
+                setListener(colorSelectView, R.id.color15,15);
+                setListener(colorSelectView, R.id.color16,16);
+                setListener(colorSelectView, R.id.color17,17);
+                setListener(colorSelectView, R.id.color18,18);
+                setListener(colorSelectView, R.id.color19,19);
                 AlertDialog dialog = builder.create();
                 dialog_win = new MyDialog(dialog);
                 dialog_win.show();
@@ -189,8 +189,8 @@ public class SettingActivity extends Activity {
         });
     }
     
-    private void setListener(final View colorTestView,final int colorId,final int no){
-        TextView tvTmp = (TextView)colorTestView.findViewById(colorId);
+    private void setListener(final View colorSelectView,final int colorId,final int no){
+        TextView tvTmp = (TextView)colorSelectView.findViewById(colorId);
         tvTmp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

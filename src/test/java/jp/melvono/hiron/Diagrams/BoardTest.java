@@ -29,27 +29,27 @@ public class BoardTest {
     public void pagesToTheEndAndPosts() throws Exception {
         BBSActivity board = Robolectric.buildActivity(BBSActivity.class).setup().get();
         ListView list = board.findViewById(R.id.list);
-        assertEquals(10, board.books.size());
+        assertEquals(10, board.posts.size());
         assertEquals(1, list.getFooterViewsCount());
 
         int[] shown = {0};
         while (list.getFooterViewsCount() > 0) {
-            shown[0] = board.books.size();
+            shown[0] = board.posts.size();
             list.setSelection(list.getCount() - 1);
             shadowOf(Looper.getMainLooper()).idle();
-            Fixtures.waitFor(() -> board.books.size() > shown[0] || list.getFooterViewsCount() == 0);
+            Fixtures.waitFor(() -> board.posts.size() > shown[0] || list.getFooterViewsCount() == 0);
         }
-        assertTrue(board.books.size() >= 13);
-        assertEquals("はじめまして", board.books.get(board.books.size() - 1).get("title"));
+        assertTrue(board.posts.size() >= 13);
+        assertEquals("はじめまして", board.posts.get(board.posts.size() - 1).get("title"));
 
         AlertDialog dialog = openPost(board, "さくら", "テスト投稿 " + System.nanoTime(), "よろしく");
         String title = ((EditText) dialog.findViewById(R.id.title)).getText().toString();
         dialog.findViewById(R.id.insert).performClick();
         assertFalse(dialog.isShowing());
         assertEquals("さくら", MyPref.loadUser(context));
-        assertEquals(10, board.books.size());
-        assertEquals(title, board.books.get(0).get("title"));
-        assertEquals("さくら", board.books.get(0).get("user"));
+        assertEquals(10, board.posts.size());
+        assertEquals(title, board.posts.get(0).get("title"));
+        assertEquals("さくら", board.posts.get(0).get("user"));
 
         board.onClickPost(null);
         assertEquals("さくら", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.user)).getText().toString());
