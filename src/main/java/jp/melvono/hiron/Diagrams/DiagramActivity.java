@@ -520,18 +520,14 @@ public class DiagramActivity extends Activity {
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        // Heights are given for a scaled density of 1.5. On a 1.5 screen, 63 gives 63 px; on a 3.0
-        // screen it gives 126 px.
-        LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int) (63 * dm.scaledDensity/1.5));
-        lp5.setMargins(2, 0, 0, 2);
-        lp5.gravity = Gravity.CENTER_VERTICAL;
-
     	SettingDataSource datasource = new SettingDataSource(this);
 		datasource.open();
 		List<Setting> list = datasource.getAllSetting();
 		datasource.close();
 
 		//ボタンのレイアウト定義
+        // Heights are given for a scaled density of 1.5. On a 1.5 screen, 52 gives 52 px; on a 3.0
+        // screen it gives 104 px.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,(int)(52*dm.scaledDensity/1.5));
         lp.setMargins(2, 2, 0, 0);
         for(int i=0;i<list.size();i++){
