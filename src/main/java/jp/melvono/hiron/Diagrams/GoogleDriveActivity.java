@@ -253,7 +253,8 @@ public class GoogleDriveActivity extends Activity {
                     body.setTitle(FILENAME);
                     body.setMimeType(cr.getType(mFileUri));
 
-                    try {
+                    // A lookup failure goes on to the outer handlers (-2 for consent, else -1),
+                    // so no second folder is created and nothing is uploaded.
                      About about = mService.about().get().execute();
                      String rootId = about.getRootFolderId();
                      List<ChildReference> childList = mService.children().list(rootId).execute().getItems();
@@ -270,11 +271,6 @@ public class GoogleDriveActivity extends Activity {
                             break;
                         }
                       }
-                    } catch (IOException e) {
-                    	// A lookup failure goes on to the outer handlers (-2 for consent, else -1),
-                    	// so no second folder is created and nothing is uploaded.
-                    	throw e;
-                    }
                     // No existing folder was found, so a new one is created at the Drive root,
                     // which is where the insert places it by default.
                     if(folderId==null){

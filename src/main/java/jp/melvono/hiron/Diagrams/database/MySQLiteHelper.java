@@ -293,35 +293,31 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		// Tables are rebuilt empty before the backup is replayed, so the backup must hold full
 		// data. It is read first: a backup that cannot be read throws and leaves the tables as
 		// they were.
-		try {
-			InputStream in = new FileInputStream(path);
-			String filestr = readFile(in);
+		InputStream in = new FileInputStream(path);
+		String filestr = readFile(in);
 
-			database.execSQL("DROP TABLE IF EXISTS " + TABLE_DBVERSION);
-			database.execSQL("DROP TABLE IF EXISTS " + TABLE_SETTING);
-			database.execSQL("DROP TABLE IF EXISTS " + TABLE_TIMETABLE);
-			database.execSQL("DROP TABLE IF EXISTS " + TABLE_ADDRESS);
-			database.execSQL("DROP TABLE IF EXISTS " + TABLE_LINEINFO);
-			
-			database.execSQL(DATABASE_CREATE1);
-			database.execSQL(DATABASE_CREATE2);
-			database.execSQL(DATABASE_CREATE3);
-			database.execSQL(DATABASE_CREATE4);
-			database.execSQL(DATABASE_CREATE5);
+		database.execSQL("DROP TABLE IF EXISTS " + TABLE_DBVERSION);
+		database.execSQL("DROP TABLE IF EXISTS " + TABLE_SETTING);
+		database.execSQL("DROP TABLE IF EXISTS " + TABLE_TIMETABLE);
+		database.execSQL("DROP TABLE IF EXISTS " + TABLE_ADDRESS);
+		database.execSQL("DROP TABLE IF EXISTS " + TABLE_LINEINFO);
+		
+		database.execSQL(DATABASE_CREATE1);
+		database.execSQL(DATABASE_CREATE2);
+		database.execSQL(DATABASE_CREATE3);
+		database.execSQL(DATABASE_CREATE4);
+		database.execSQL(DATABASE_CREATE5);
 
-			String[] sql = filestr.split(";");
+		String[] sql = filestr.split(";");
 
-			for(int j = 0;j < sql.length;j++){
-				if(sql[j].length() > 10){
-					// A failing statement is skipped and the rest still run.
-					try{
-						database.execSQL(sql[j]);
-					}catch(Exception e){
-					}					
-				}
+		for(int j = 0;j < sql.length;j++){
+			if(sql[j].length() > 10){
+				// A failing statement is skipped and the rest still run.
+				try{
+					database.execSQL(sql[j]);
+				}catch(Exception e){
+				}					
 			}
-		}catch(IOException e){
-			throw e;
 		}
 		// Update scripts run after restore so a backup from an older schema gets newer changes not
 		// listed in its dbversion.
